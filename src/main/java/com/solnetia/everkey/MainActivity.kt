@@ -1,0 +1,78 @@
+package com.solnetia.everkey
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import app.dispatch.ChannelHandler
+import callbacks.ResultCallback
+import com.solnetia.everkey.vpn.EverKeyVpnService
+import io.flutter.plugin.editing.Api26Helper
+import ui.NavHostActivity
+
+class MainActivity : NavHostActivity() {
+    var pendingRequest: ChannelHandler? = null
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val handler = pendingRequest
+
+        // Only results for request code 24601 are handled, and only while a handler is set.
+        if (handler != null && requestCode == 24601) {
+            val connect = ChannelHandler.pendingConnect
+
+            // Acts only if the pending connect belongs to this handler. Otherwise it falls through
+            // to release.
+            if (connect != null && connect.channel === handler) {
+                if (resultCode == RESULT_OK) {
+                    handler.startConnection(connect)
+                } else {
+                    // The pending connect is cleared before failing its result, so it is completed
+                    // only once.
+                    ChannelHandler.pendingConnect = null
+                    (connect.result as ResultCallback).complete(
+                        null, "PERMISSION_DENIED", "VPN permission was denied by the user"
+                    )
+                }
+
+                return
+            }
+
+            // No matching connect: stop a service that is still up. releaseIfIdle stops it only if
+            // disconnected with no pending connect.
+            val service = EverKeyVpnService.instance
+            service?.releaseIfIdle()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A notification left behind without a running service: let the service clear it.
+        if (EverKeyVpnService.instance == null) {
+            val notificationManager2 =
+                getSystemService(NotificationManager::class.java)
+            if (notificationManager2 != null &&
+                notificationManager2.activeNotifications.any { it.id == 1 }) {
+                try {
+                    val intent2 =
+                        Intent(this, EverKeyVpnService::class.java).setAction("com.solnetia.everkey.vpn.action.SWEEP")
+                    // From API 26, a background start needs startForegroundService. The service
+                    // must then call startForeground, which onStartCommand does.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        Api26Helper.startForegroundService(
+                            this, intent2
+                        )
+                    } else {
+                        startService(intent2)
+                    }
+                } catch (e: Exception) {
+                    // A failure is only logged, and the notification stays.
+                    Log.w(
+                        "MainActivity", "Could not clear the leftover notification: " + (e.javaClass.simpleName)
+                    )
+                }
+            }
+        }
+    }
+}
