@@ -562,7 +562,7 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
             val ready = EverKeyVpnService.serviceReady
             val intent = Intent(first as MainActivity, EverKeyVpnService::class.java)
             if (Build.VERSION.SDK_INT >= 26) {
-                io.flutter.plugin.editing.i_2.v(first as MainActivity, intent)
+                io.flutter.plugin.editing.Api26Helper.startForegroundService(first as MainActivity, intent)
             } else {
                 (first as MainActivity).startService(intent)
             }

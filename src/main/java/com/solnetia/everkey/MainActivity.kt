@@ -6,13 +6,27 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import app.dispatch.ChannelHandler
-import callbacks.ResultCallback
+import codec.ChannelConstants
 import com.solnetia.everkey.vpn.EverKeyVpnService
 import io.flutter.plugin.editing.Api26Helper
+import messaging.ChannelMessenger
+import tunnel.TunnelStateNotifier
 import ui.NavHostActivity
 
 class MainActivity : NavHostActivity() {
     var pendingRequest: ChannelHandler? = null
+
+    override fun configureFlutterEngine(messenger: Any) {
+        val handler = ChannelHandler(this)
+        pendingRequest = handler
+        ChannelMessenger(messenger, VPN_CHANNEL, ChannelConstants.codec, 0).setHandler(handler)
+        ChannelMessenger(messenger, STATE_CHANNEL, ChannelConstants.codec, 0).setHandler(TunnelStateNotifier)
+    }
+
+    companion object {
+        const val VPN_CHANNEL = "com.solnetia.everkey/vpn"
+        const val STATE_CHANNEL = "com.solnetia.everkey/vpn_state"
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -24,14 +38,14 @@ class MainActivity : NavHostActivity() {
 
             // Acts only if the pending connect belongs to this handler. Otherwise it falls through
             // to release.
-            if (connect != null && connect.channel === handler) {
+            if (connect != null && connect.handler === handler) {
                 if (resultCode == RESULT_OK) {
-                    handler.startConnection(connect)
+                    handler.startService(connect)
                 } else {
                     // The pending connect is cleared before failing its result, so it is completed
                     // only once.
                     ChannelHandler.pendingConnect = null
-                    (connect.result as ResultCallback).complete(
+                    (connect.result as B2.m_2).a(
                         null, "PERMISSION_DENIED", "VPN permission was denied by the user"
                     )
                 }

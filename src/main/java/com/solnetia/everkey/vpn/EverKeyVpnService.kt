@@ -9,8 +9,10 @@ import android.net.Uri
 import android.net.VpnService
 import android.os.Build
 import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.util.Log
 import app.dispatch.ChannelHandler
 import callbacks.CallbackTask
@@ -26,7 +28,11 @@ import pending.PendingStartFactory
 import runnables.ServiceRunnable
 import tunnel.TunnelState
 import tunnel.TunnelStateNotifier
+import org.json.JSONArray
+import org.json.JSONObject
 import xray.Xray
+import java.net.URI
+import java.net.URLDecoder
 
 class EverKeyVpnService : VpnService() {
 
@@ -39,6 +45,13 @@ class EverKeyVpnService : VpnService() {
     val handler = Handler(Looper.getMainLooper())
 
     var engine: String = "outline"
+    var finalStateReached: Boolean = false
+    var useAffordance: Boolean = false
+    var healthCheckFailures: Int = 0
+    var lastSeenTime: Long = 0L
+
+    // Keeps the engine's own sockets out of the tunnel.
+    val protector = Outline.Protector { fd -> protect(fd) }
 
     val cleanupTask = CallbackTask(this, 23)
 
@@ -61,6 +74,54 @@ class EverKeyVpnService : VpnService() {
 
         @JvmField
         val mainHandler: LazyValue = LazyFactory.create(HandlerFactory(2))
+
+        // Health checks run here, off the main thread.
+        @JvmField
+        val backgroundHandler = Handler(HandlerThread("EverKeyVpnHealth").apply { start() }.looper)
+
+        // Bumped for each started engine; a check scheduled for an older one does nothing.
+        @Volatile
+        @JvmField
+        var tunnelGeneration: Int = 0
+
+        const val HEALTH_CHECK_PERIOD_MS = 10_000L
+        const val MAX_HEALTH_CHECK_FAILURES = 3
+
+        /**
+         * Turns a vless://uuid@host:port?query#name share link into an Xray config with one vless
+         * outbound and a freedom outbound. Throws IllegalArgumentException for any other link; the
+         * message never holds the link.
+         */
+        @JvmStatic
+        fun toXrayConfig(shareLink: String): String {
+            val uri = try { URI(shareLink) } catch (e: Exception) { null }
+            if (uri == null || uri.scheme != "vless" || uri.userInfo.isNullOrEmpty() || uri.host == null || uri.port == -1) {
+                throw IllegalArgumentException("Not a vless share link with id, host and port")
+            }
+            val query = HashMap<String, String>()
+            for (part in uri.rawQuery?.split("&").orEmpty()) {
+                val pair = part.split("=", limit = 2)
+                if (pair.size == 2) query[pair[0]] = URLDecoder.decode(pair[1], "UTF-8")
+            }
+            val network = query["type"] ?: "tcp"
+            val security = query["security"] ?: "none"
+            val stream = JSONObject().put("network", network).put("security", security)
+            val tls = JSONObject().putOpt("serverName", query["sni"]).putOpt("fingerprint", query["fp"])
+            when (security) {
+                "tls" -> stream.put("tlsSettings", tls)
+                "reality" -> stream.put("realitySettings", tls.putOpt("publicKey", query["pbk"]).putOpt("shortId", query["sid"]))
+            }
+            when (network) {
+                "ws" -> stream.put("wsSettings", JSONObject().putOpt("path", query["path"]).put("headers", JSONObject().putOpt("Host", query["host"])))
+                "grpc" -> stream.put("grpcSettings", JSONObject().putOpt("serviceName", query["serviceName"]))
+            }
+            val user = JSONObject().put("id", uri.userInfo).put("encryption", "none").putOpt("flow", query["flow"])
+            val server = JSONObject().put("address", uri.host.removeSurrounding("[", "]")).put("port", uri.port)
+                .put("users", JSONArray().put(user))
+            val proxy = JSONObject().put("protocol", "vless").put("settings", JSONObject().put("vnext", JSONArray().put(server)))
+                .put("streamSettings", stream)
+            return JSONObject().put("outbounds", JSONArray().put(proxy).put(JSONObject().put("protocol", "freedom"))).toString()
+        }
 
         @JvmStatic
         fun substituteV6Host(url: String): String {
@@ -226,7 +287,7 @@ class EverKeyVpnService : VpnService() {
         stopCount++
         if (state != TunnelState.DISCONNECTED) {
             state = TunnelState.DISCONNECTING
-            TunnelStateNotifier.publish(TunnelState.DISCONNECTING, null, 6)
+            TunnelStateNotifier.notifyStateChanged(TunnelState.DISCONNECTING)
             (mainHandler.get() as Handler).removeCallbacksAndMessages(null)
             reconnectAttempts = 0
             // Each engine is stopped in its own try, so one failure cannot keep the other running
@@ -260,7 +321,7 @@ class EverKeyVpnService : VpnService() {
             tunnelInterface = null
             // The state is set before publishing, so listeners see DISCONNECTED.
             state = TunnelState.DISCONNECTED
-            TunnelStateNotifier.publish(TunnelState.DISCONNECTED, reason, 2)
+            TunnelStateNotifier.notifyStateChanged(TunnelState.DISCONNECTED, reason)
             Log.d(
                 "EverKeyVpnService", "Tunnel stopped, reason: $reason"
             )
@@ -279,6 +340,32 @@ class EverKeyVpnService : VpnService() {
             }
             onConnectionLost()
         }
+    }
+
+    /**
+     * Asks the running engine whether it still runs. The first success after CONNECTING makes the
+     * tunnel CONNECTED; past MAX_HEALTH_CHECK_FAILURES failed checks the tunnel is stopped and
+     * onConnectionLost decides. Otherwise the next check is posted for this tunnel generation.
+     */
+    fun runHealthCheck() {
+        val running = if (engine == "vless") Xray.isXrayRunning() else Outline.isRunning()
+        if (running) {
+            healthCheckFailures = 0
+            lastSeenTime = SystemClock.elapsedRealtime()
+            if (state == TunnelState.CONNECTING) {
+                state = TunnelState.CONNECTED
+                finalStateReached = true
+                TunnelStateNotifier.notifyStateChanged(TunnelState.CONNECTED)
+                updateNotification("Connected — Protected · 已连接，已受保护")
+            }
+        } else if (++healthCheckFailures > MAX_HEALTH_CHECK_FAILURES) {
+            stopTunnel("engine_stopped")
+            return
+        }
+        val generation = tunnelGeneration
+        backgroundHandler.postDelayed({
+            if (tunnelGeneration == generation) runHealthCheck()
+        }, HEALTH_CHECK_PERIOD_MS)
     }
 
     fun updateNotification(message: String) {

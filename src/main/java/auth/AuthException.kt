@@ -1,0 +1,3 @@
+package auth
+
+class AuthException(val code: String, message: String) : Exception(message)

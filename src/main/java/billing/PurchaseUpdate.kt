@@ -1,0 +1,4 @@
+package billing
+
+// A purchase update handed to the Dart side's handler.
+class PurchaseUpdate

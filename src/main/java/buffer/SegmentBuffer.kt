@@ -1,0 +1,7 @@
+package buffer
+
+import java.io.BufferedOutputStream
+import java.io.OutputStream
+
+// A write buffer of size bytes over sink.
+class SegmentBuffer(sink: OutputStream, @JvmField val size: Int) : BufferedOutputStream(sink, size)

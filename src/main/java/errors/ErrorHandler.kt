@@ -1,0 +1,7 @@
+package errors
+
+import java.io.Serializable
+
+interface ErrorHandler {
+    fun handle(code: Int, payload: Serializable?)
+}

@@ -1,0 +1,6 @@
+package pending
+
+object PendingStartFactory {
+    @JvmStatic
+    fun create() = PendingStart()
+}

@@ -1,0 +1,5 @@
+package provider
+
+interface Callback {
+    fun get(): Any
+}

@@ -1,0 +1,6 @@
+// Stand-in for the dependency provider interface.
+package y0
+
+interface b_2 {
+    fun get(): Any
+}
