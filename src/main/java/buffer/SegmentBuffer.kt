@@ -4,4 +4,4 @@ import java.io.BufferedOutputStream
 import java.io.OutputStream
 
 // A write buffer of size bytes over sink.
-class SegmentBuffer(sink: OutputStream, @JvmField val size: Int) : BufferedOutputStream(sink, size)
+class SegmentBuffer(@JvmField val sink: OutputStream, @JvmField val size: Int) : BufferedOutputStream(sink, size)
