@@ -59,12 +59,10 @@ object DartSide {
         return controller
     }
 
-    /** Runs what is due on the main looper, then the pending health check, then its events. */
-    fun idle(healthCheck: Boolean = false) {
+    /** Runs what is due on the main looper, then a due health check, then its events. */
+    fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
-        if (healthCheck) {
-            shadowOf(EverKeyVpnService.backgroundHandler.looper).idle()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        shadowOf(EverKeyVpnService.backgroundHandler.looper).idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

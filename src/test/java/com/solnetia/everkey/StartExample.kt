@@ -21,7 +21,6 @@ class StartExample {
         ShadowVpnService.setPrepareResult(null) // the user has given consent
         call("connect", mapOf("accessKey" to "ss://Y2hhY2hhMjAtaWV0Zjpw@vpn.example.org:8388"))
         DartSide.startRequestedService()
-        DartSide.idle(healthCheck = true)
         call("getStatus")
         call("disconnect")
         DartSide.idle()

@@ -50,7 +50,6 @@ class VpnChannelTest {
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
         assertEquals(listOf("address 10.111.222.1/24", "route 0.0.0.0/0", "dns 1.1.1.1", "dns 8.8.8.8"), ShadowTunBuilder.calls)
         assertTrue(Outline.isRunning())
-        idle(healthCheck = true)
         assertEquals(listOf("connecting", "connected"), events)
         assertEquals(listOf("connected"), call("getStatus"))
         // The notification permission is asked for once, after the first interactive connect.
@@ -132,7 +131,6 @@ class VpnChannelTest {
     fun disconnectStopsTheTunnelAndReleasesTheService() {
         connect("ss://a@h:1")
         val service = startRequestedService().get()
-        idle(healthCheck = true)
         events.clear()
 
         assertEquals(listOf("disconnect_requested"), call("disconnect"))

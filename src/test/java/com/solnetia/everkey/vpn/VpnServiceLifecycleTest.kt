@@ -50,7 +50,6 @@ class VpnServiceLifecycleTest {
     private fun connected(): EverKeyVpnService {
         call("connect", mapOf("accessKey" to "ss://a@example.org:8388"))
         val service = startRequestedService().get()
-        idle(healthCheck = true)
         return service
     }
 
