@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import org.json.JSONObject
 import outline.Outline
 import tunnel.TunnelState
 
@@ -167,5 +168,23 @@ class VpnServiceLifecycleTest {
         assertEquals("wss://u:p@nyc-v6.tunnel.example:8443/x?y=1", EverKeyVpnService.substituteV6Host("wss://u:p@nyc.tunnel.example:8443/x?y=1"))
         assertEquals("https://nyc-v6.tunnel.example/", EverKeyVpnService.substituteV6Host("https://nyc.tunnel.example/"))
         assertEquals("https://ams.tunnel.example/", EverKeyVpnService.substituteV6Host("https://ams.tunnel.example/"))
+    }
+
+    @Test
+    fun toXrayConfigReadsTheShareLink() {
+        val link = "vless://0b7c@[2001:db8::1]:443?type=grpc&security=reality&sni=a.example&pbk=KEY&sid=ab&serviceName=svc&flow=xtls-rprx-vision#name"
+        val proxy = JSONObject(EverKeyVpnService.toXrayConfig(link)).getJSONArray("outbounds").getJSONObject(0)
+        val server = proxy.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
+        assertEquals("2001:db8::1:443", server.getString("address") + ":" + server.getInt("port"))
+        assertEquals("0b7c xtls-rprx-vision", server.getJSONArray("users").getJSONObject(0).run { getString("id") + " " + getString("flow") })
+        val stream = proxy.getJSONObject("streamSettings")
+        assertEquals("grpc reality", stream.getString("network") + " " + stream.getString("security"))
+        assertEquals("a.example KEY ab", stream.getJSONObject("realitySettings").run { "${getString("serverName")} ${getString("publicKey")} ${getString("shortId")}" })
+        assertEquals("svc", stream.getJSONObject("grpcSettings").getString("serviceName"))
+
+        val plain = JSONObject(EverKeyVpnService.toXrayConfig("vless://id@example.org:80")).getJSONArray("outbounds")
+        assertEquals("tcp none", plain.getJSONObject(0).getJSONObject("streamSettings").run { getString("network") + " " + getString("security") })
+        assertEquals("freedom", plain.getJSONObject(1).getString("protocol"))
+        assertTrue(runCatching { EverKeyVpnService.toXrayConfig("vless://id@example.org") }.exceptionOrNull() is IllegalArgumentException)
     }
 }
