@@ -53,18 +53,18 @@ class SignInAndFlowRolesTest {
         assertEquals("example.org", custom.getString("hd"))
     }
 
+    /** The sign-in link of a finished task, opened from a new activity of the given type. */
+    private fun <A : Activity> openLink(type: Class<A>, variant: Int): A =
+        Robolectric.buildActivity(type).setup().get().also { ChannelHandler(variant, it, "app-id").onComplete(link) }
+
     @Test
     fun theSignInLinkOpensInACustomTab() {
         browser(customTabs = true)
-        val idp = Robolectric.buildActivity(GenericIdpActivity::class.java).setup().get()
-        ChannelHandler(11, idp, "app-id").onComplete(link)
-        val tab = shadowOf(idp).nextStartedActivity
+        val tab = shadowOf(openLink(GenericIdpActivity::class.java, 11)).nextStartedActivity
         assertEquals(link.result, tab.data)
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"))
 
-        val recaptcha = Robolectric.buildActivity(RecaptchaActivity::class.java).setup().get()
-        ChannelHandler(13, recaptcha, "app-id").onComplete(link)
-        val started = shadowOf(recaptcha).nextStartedActivity
+        val started = shadowOf(openLink(RecaptchaActivity::class.java, 13)).nextStartedActivity
         assertEquals(link.result, started.data)
         assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK, started.flags)
     }
@@ -72,17 +72,14 @@ class SignInAndFlowRolesTest {
     @Test
     fun withoutCustomTabsABrowserOpensTheLink() {
         browser(customTabs = false)
-        val idp = Robolectric.buildActivity(GenericIdpActivity::class.java).setup().get()
-        ChannelHandler(11, idp, "app-id").onComplete(link)
-        val started = shadowOf(idp).nextStartedActivity
+        val started = shadowOf(openLink(GenericIdpActivity::class.java, 11)).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("app-id", started.getStringExtra("com.android.browser.application_id"))
     }
 
     @Test
     fun withoutABrowserTheFlowEnds() {
-        val recaptcha = Robolectric.buildActivity(RecaptchaActivity::class.java).setup().get()
-        ChannelHandler(13, recaptcha, "app-id").onComplete(link)
+        val recaptcha = openLink(RecaptchaActivity::class.java, 13)
         assertTrue(recaptcha.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(recaptcha).resultCode)
     }
