@@ -570,6 +570,8 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                 // Suspends on the main scope until the service reports ready. The request is then
                 // resolved either by startTunnel or with SERVICE_ERROR below.
                 ready.join()
+                // A request cancelled or replaced while waiting has already been answered.
+                if (pendingConnect?.id != pr.id) return@launch
                 val service = EverKeyVpnService.instance
                 if (service != null) {
                     startTunnel(pr, service)

@@ -152,6 +152,14 @@ class VpnChannelTest {
         call("disconnect")
         assertEquals(listOf("cancelled"), pending)
         assertNull(ChannelHandler.pendingConnect)
+
+        // Cancelled while waiting for the service: the service's start neither starts nor answers it.
+        ShadowVpnService.setPrepareResult(null)
+        val waiting = connect("ss://a@h:1")
+        call("disconnect")
+        startRequestedService()
+        assertEquals(listOf("cancelled"), waiting)
+        assertFalse(Outline.isRunning())
     }
 
     @Test
