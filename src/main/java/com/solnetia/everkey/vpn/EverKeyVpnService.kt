@@ -129,7 +129,7 @@ class EverKeyVpnService : VpnService() {
                 val parsed = Uri.parse(url)
                 val host = parsed.host
                 if (host == "nyc.tunnel.example") {
-                    val userInfo = parsed.userInfo ?: ""
+                    val userInfo = parsed.encodedUserInfo ?: ""
                     // Uri.getPort returns -1 when the URL has no port, and then none is appended.
                     val port = if (parsed.port != -1) ":${parsed.port}" else ""
                     val v6Authority =

@@ -167,6 +167,7 @@ class VpnServiceLifecycleTest {
     fun substituteV6HostSwapsOnlyTheNycHost() {
         assertEquals("wss://u:p@nyc-v6.tunnel.example:8443/x?y=1", EverKeyVpnService.substituteV6Host("wss://u:p@nyc.tunnel.example:8443/x?y=1"))
         assertEquals("https://nyc-v6.tunnel.example/", EverKeyVpnService.substituteV6Host("https://nyc.tunnel.example/"))
+        assertEquals("wss://u%40x:p%2F@nyc-v6.tunnel.example/", EverKeyVpnService.substituteV6Host("wss://u%40x:p%2F@nyc.tunnel.example/"))
         assertEquals("https://ams.tunnel.example/", EverKeyVpnService.substituteV6Host("https://ams.tunnel.example/"))
     }
 
