@@ -46,8 +46,12 @@ import java.lang.reflect.InvocationTargetException
 import java.util.Collections
 import java.util.PriorityQueue
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import outline.Outline
@@ -56,7 +60,6 @@ import app.dispatch.l_2
 import tunnel.PendingRequest
 import tunnel.TunnelState
 import tunnel.TunnelStateNotifier
-import w3.u0_2
 import xray.Xray
 
 /**
@@ -64,7 +67,7 @@ import xray.Xray
  * and second hold that role's state. A method used with a variant whose constructor stored other
  * types fails with ClassCastException.
  */
-class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCompleteListener<Any?>, z3.d_2 {
+class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCompleteListener<Any?>, Flow<Any?> {
     // Selects which of the handled roles this instance plays.
     val variant: Int
     var first: Any? = null
@@ -193,7 +196,7 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
     constructor(activity: MainActivity) {
         variant = 2
         first = activity
-        second = CoroutineScope(Dispatchers.Main + u0_2())
+        second = CoroutineScope(Dispatchers.Main + SupervisorJob())
     }
 
     constructor() {
@@ -800,7 +803,7 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
         }
     }
 
-    override suspend fun v(collector: z3.e) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         when (variant) {
             16 -> {
                 // Run the start action on a safe collector, then hand over to the upstream flow.
@@ -808,22 +811,22 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                 // releaseIntercepted runs even when the start action throws. The upstream is then
                 // collected with the original collector, not the safe one.
                 try {
-                    (first as suspend z3.e.() -> Unit)(safeCollector)
+                    (first as suspend FlowCollector<Any?>.() -> Unit)(safeCollector)
                 } finally {
                     safeCollector.releaseIntercepted()
                 }
-                (second as z3.q_2).v(collector)
+                (second as Flow<Any?>).collect(collector)
             }
             17 -> {
-                val ref = kotlin.jvm.internal.n()
-                (first as ChannelHandler).v(A3.t_2(ref, collector, second as K.q_2, 2))
+                val ref = Ref.ObjectRef<Any?>()
+                (first as ChannelHandler).collect(A3.t_2(ref, collector, second as suspend (Any?, Any?) -> Any?, 2))
             }
             else -> {
                 // The wrapping collector aborts the upstream by throwing; only its own abort is swallowed.
                 val upstream = first as ChannelHandler
-                val whileCollector = O2.m_2(second as K.p_2, collector)
+                val whileCollector = O2.m_2(second as suspend (Any?) -> Boolean, collector)
                 try {
-                    upstream.v(whileCollector)
+                    upstream.collect(whileCollector)
                 } catch (e: A3.a_2) {
                     // The abort is swallowed only when it came from this whileCollector. Aborts
                     // from other nested collectors keep propagating.

@@ -12,6 +12,8 @@ import com.google.android.recaptcha.RecaptchaTasksClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.internal.GenericIdpActivity
 import com.google.firebase.auth.internal.RecaptchaActivity
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -116,27 +118,26 @@ class SignInAndFlowRolesTest {
         assertSame(config, cache.c_2)
     }
 
-    private fun start(action: suspend z3.e.() -> Unit) = action
+    private fun start(action: suspend FlowCollector<Any?>.() -> Unit) = action
 
-    private val numbers = ChannelHandler(16, start { emit(1) }, ChannelHandler(16, start { emit(2); emit(3) },
-        object : z3.d_2 { override suspend fun v(collector: z3.e) {} }))
+    private val numbers = ChannelHandler(16, start { emit(1) }, ChannelHandler(16, start { emit(2); emit(3) }, emptyFlow<Any?>()))
 
-    private fun collect(flow: ChannelHandler): List<Any?> = ArrayList<Any?>().also { runBlocking { flow.v { value -> it.add(value) } } }
+    private fun collect(flow: ChannelHandler): List<Any?> = ArrayList<Any?>().also { runBlocking { flow.collect { value -> it.add(value) } } }
 
     @Test
     fun flowsStartReduceAndTakeWhile() {
         assertEquals(listOf(1, 2, 3), collect(numbers))
-        val sum: K.q_2 = { a, b -> a as Int + b as Int }
+        val sum: suspend (Any?, Any?) -> Any? = { a, b -> a as Int + b as Int }
         assertEquals(listOf(1, 3, 6), collect(ChannelHandler(17, numbers, sum)))
-        val small: K.p_2 = { (it as Int) < 3 }
+        val small: suspend (Any?) -> Boolean = { (it as Int) < 3 }
         assertEquals(listOf(1, 2), collect(ChannelHandler(18, numbers, small)))
     }
 
     @Test
     fun anAbortOfAnotherCollectorGoesOnUp() {
-        val small: K.p_2 = { true }
+        val small: suspend (Any?) -> Boolean = { true }
         val other = A3.a_2(Any())
-        val thrown = runCatching { runBlocking { ChannelHandler(18, numbers, small).v { throw other } } }.exceptionOrNull()
+        val thrown = runCatching { runBlocking { ChannelHandler(18, numbers, small).collect { throw other } } }.exceptionOrNull()
         assertSame(other, thrown)
     }
 }
