@@ -19,8 +19,11 @@ import android.util.LongSparseArray
 import android.view.KeyEvent
 import com.solnetia.everkey.MainActivity
 import com.solnetia.everkey.vpn.EverKeyVpnService
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.core.content.ContextCompat
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.zzae
 import com.google.android.gms.internal.firebase_auth_api.zzaem
 import com.google.android.gms.internal.firebase_auth_api.zzaeu
@@ -677,13 +680,13 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                     // A Custom Tabs service is preferred. Without one, the Uri opens in a plain
                     // VIEW intent tagged with the application id.
                     if (services != null && !services.isEmpty()) {
-                        val tabsIntent = M1.e().e()
+                        val tabsIntent = CustomTabsIntent.Builder().build()
                         Log.i("GenericIdpActivity", "Opening IDP Sign In link in a custom chrome tab.")
                         // task.result must be a Uri. On a failed task, reading result throws.
                         val uri = task.result as Uri
-                        val launchIntent = tabsIntent.b as Intent
+                        val launchIntent = tabsIntent.intent
                         launchIntent.data = uri
-                        t.a_2.startActivity(activity, launchIntent, tabsIntent.c_2 as Bundle?)
+                        ContextCompat.startActivity(activity, launchIntent, tabsIntent.startAnimationBundle)
                     } else {
                         val browserIntent = Intent("android.intent.action.VIEW", task.result as Uri)
                         browserIntent.putExtra("com.android.browser.application_id", applicationId)
@@ -709,15 +712,15 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                             0
                     )
                     if (services != null && !services.isEmpty()) {
-                        val tabsIntent = M1.e().e()
-                        val launchIntent = tabsIntent.b as Intent
+                        val tabsIntent = CustomTabsIntent.Builder().build()
+                        val launchIntent = tabsIntent.intent
                         // Unlike the variant 11 branch, the Custom Tabs intent here also gets
                         // FLAG_ACTIVITY_NO_HISTORY (1073741824) and FLAG_ACTIVITY_NEW_TASK
                         // (268435456).
                         launchIntent.addFlags(1073741824)
                         launchIntent.addFlags(268435456)
                         launchIntent.data = task.result as Uri
-                        t.a_2.startActivity(activity, launchIntent, tabsIntent.c_2 as Bundle?)
+                        ContextCompat.startActivity(activity, launchIntent, tabsIntent.startAnimationBundle)
                     } else {
                         val browserIntent = Intent("android.intent.action.VIEW", task.result as Uri)
                         browserIntent.putExtra("com.android.browser.application_id", applicationId)
@@ -739,9 +742,9 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                 val result = task.result as x1.p_2
                 val auth = FirebaseAuth.getInstance(u1.g_2.e(((second as x1.o_2) as y1.e).c))
                 val code = result.a
-                com.google.android.gms.common.internal.F_2.g(code)
+                Preconditions.checkNotNull(code)
                 val settings = first as x1.b_2
-                com.google.android.gms.common.internal.F_2.d(code)
+                Preconditions.checkNotEmpty(code)
                 // When the auth instance has a language code, it overrides the one in settings.
                 val languageCode = auth.i
                 if (languageCode != null) {
@@ -753,10 +756,10 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                 val clientTask: Task<RecaptchaTasksClient>
                 if (!task.isSuccessful) {
                     val exception = task.exception
-                    com.google.android.gms.common.internal.F_2.g(exception)
+                    Preconditions.checkNotNull(exception)
                     // A null exception throws at the !! here.
                     val message = exception!!.message
-                    com.google.android.gms.common.internal.F_2.g(message)
+                    Preconditions.checkNotNull(message)
                     clientTask = Tasks.forException(y1.u_2(message))
                 } else {
                     val result = task.result as zzahk
