@@ -1,4 +1,6 @@
 // Stand-in for the telemetry runtime's backend of one destination.
 package w0
 
-class i_2(@JvmField val destination: u0.a_2)
+import com.google.android.datatransport.runtime.Destination
+
+class i_2(@JvmField val destination: Destination)

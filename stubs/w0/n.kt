@@ -3,23 +3,25 @@
 package w0
 
 import android.content.Context
+import com.google.android.datatransport.Encoding
+import com.google.android.datatransport.runtime.Destination
 
 class n private constructor(@JvmField val context: Context) {
     /** The encodings this runtime's destinations accept. */
     @JvmField
-    val encodings: MutableSet<t0.b_2> = mutableSetOf(t0.b_2("proto"))
+    val encodings: MutableSet<Encoding> = mutableSetOf(Encoding.of("proto"))
 
     @JvmField
     val received = ArrayList<Any?>()
 
-    fun c(destination: u0.a_2) = Factory(encodings.toSet(), i_2(destination), this)
+    fun c(destination: Destination) = Factory(encodings.toSet(), i_2(destination), this)
 
-    fun send(encoding: t0.b_2, event: Any?) {
+    fun send(encoding: Encoding, event: Any?) {
         require(encoding in encodings) { "$encoding is not supported" }
         received.add(event)
     }
 
-    class Factory(@JvmField val a: Set<t0.b_2>, @JvmField val b: i_2, @JvmField val c_2: n)
+    class Factory(@JvmField val a: Set<Encoding>, @JvmField val b: i_2, @JvmField val c_2: n)
 
     companion object {
         private var instance: n? = null

@@ -21,6 +21,8 @@ import com.solnetia.everkey.MainActivity
 import com.solnetia.everkey.vpn.EverKeyVpnService
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
+import com.google.android.datatransport.Encoding
+import com.google.android.datatransport.cct.CCTDestination
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
 import com.google.android.gms.common.internal.Preconditions
@@ -122,8 +124,8 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
         // to true, and the instance is still built with info in first.
         try {
             w0.n.b(context)
-            val factory = w0.n.a().c(u0.a_2.e)
-            val encoding = t0.b_2("proto")
+            val factory = w0.n.a().c(CCTDestination.INSTANCE)
+            val encoding = Encoding.of("proto")
             T_2(17)
             val supported = factory.a as Set<*>
             // Only the "proto" encoding is accepted. If the factory does not support it, the

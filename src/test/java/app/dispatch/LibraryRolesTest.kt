@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import com.google.android.datatransport.Encoding
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.gms.internal.play_billing.zzjz
 import com.google.android.gms.internal.play_billing.zzkd
@@ -104,7 +105,7 @@ class LibraryRolesTest {
             logger.logEntry(zzjz.zzc().zzf() as zzjz)
             assertTrue(runtime.received.isEmpty())
         } finally {
-            runtime.encodings.add(t0.b_2("proto"))
+            runtime.encodings.add(Encoding.of("proto"))
         }
     }
 
