@@ -2,7 +2,6 @@ package app.dispatch
 
 import J1.T_2
 import android.app.Activity
-import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -19,6 +18,7 @@ import android.util.LongSparseArray
 import android.view.KeyEvent
 import com.solnetia.everkey.MainActivity
 import com.solnetia.everkey.vpn.EverKeyVpnService
+import io.flutter.plugin.editing.Api26Helper
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import com.google.android.datatransport.Encoding
@@ -60,8 +60,6 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import outline.Outline
-import app.dispatch.F_2
-import app.dispatch.l_2
 import tunnel.PendingRequest
 import tunnel.TunnelState
 import tunnel.TunnelStateNotifier
@@ -138,12 +136,10 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                 )
                 throw IllegalArgumentException(message)
             }
-            val backend = factory.b as w0.i_2
-            val runtime = factory.c_2 as w0.n
             val config = r2.v_2()
-            config.a = backend
+            config.a = factory.b
             config.b = encoding
-            config.c_2 = runtime
+            config.c_2 = factory.c_2
             transport.c_2 = config
         } catch (e: Throwable) {
             transport.b = true
@@ -186,9 +182,8 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
         bundle.putBundle("com.google.firebase.auth.KEY_PROVIDER_CUSTOM_PARAMS", customParams)
         bundle.putString("com.google.firebase.auth.internal.CLIENT_VERSION", zzaeu.zza().zzb())
         bundle.putString("com.google.firebase.auth.KEY_TENANT_ID", auth.b())
-        val appAgain = auth.a
-        appAgain.a()
-        bundle.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", appAgain.b)
+        app.a()
+        bundle.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", app.b)
         bundle.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", auth.B)
     }
 
@@ -219,14 +214,14 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
 
     override fun a(event: KeyEvent, callback: T.b_2) {
         val action = event.action
-        // Only ACTION_DOWN (0) and ACTION_UP (1) are forwarded. Other actions are answered with
-        // false right away.
-        if (action != 0 && action != 1) {
+        // Only ACTION_DOWN and ACTION_UP are forwarded. Other actions are answered with false right
+        // away.
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.a(false)
             return
         }
         val character = (second as M1.I_2).a(event.unicodeChar)
-        val isKeyUp = action != 0
+        val isKeyUp = action != KeyEvent.ACTION_DOWN
         val reply = S1.k_2(callback, 5)
         val channel = first as Q0.i_2
         val map = HashMap<String, Any>()
@@ -268,7 +263,7 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                 } else {
                     val serviceInfo = packageManager.getServiceInfo(
                             ComponentName(context, TransportBackendDiscovery::class.java),
-                            128
+                            PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         serviceInfo.metaData
@@ -530,19 +525,18 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
         (pr.result as B2.m_2).c(if (started) "connect_requested" else "connect_failed")
 
         // Ask once for the notification permission after an interactive connect.
-        if (started && pr.interactive && Build.VERSION.SDK_INT >= 33) {
+        if (started && pr.interactive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // first must hold the MainActivity here, as stored by the MainActivity constructor
             // (variant 2).
             val activity = first as MainActivity
             if (!activity.isFinishing && !activity.isDestroyed) {
-                val prefs = activity.getSharedPreferences("everkey_vpn_native", 0)
+                val prefs = activity.getSharedPreferences("everkey_vpn_native", Context.MODE_PRIVATE)
                 // The flag is written before the permission request, so the prompt is asked for at
                 // most once while the app's preferences persist, even if the user dismisses it.
                 if (!prefs.getBoolean("notification_permission_asked", false)) {
                     prefs.edit().putBoolean("notification_permission_asked", true).apply()
-                    // 0 is PackageManager.PERMISSION_GRANTED. The request is skipped when the
-                    // permission is already granted.
-                    if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    // The request is skipped when the permission is already granted.
+                    if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         activity.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 24602)
                     }
                 }
@@ -569,8 +563,8 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
             // current at this moment.
             val ready = EverKeyVpnService.serviceReady
             val intent = Intent(first as MainActivity, EverKeyVpnService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) {
-                io.flutter.plugin.editing.Api26Helper.startForegroundService(first as MainActivity, intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Api26Helper.startForegroundService(first as MainActivity, intent)
             } else {
                 (first as MainActivity).startService(intent)
             }
@@ -602,7 +596,7 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
     override fun get(): Any {
         val context = (first as h2.c).b as Context
         val clock = (second as D0.e).get()
-        return x0.e(context, clock as x0.d_2)
+        return x0.e(context, clock)
     }
 
     fun logEntry(entry: zzjz?) {
@@ -654,11 +648,10 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
      */
     fun logSummary(summary: zzlq?) {
         try {
-            val transport = second as T.b_2
             val builder = zzlk.zzc()
             builder.zzo(first as zzku)
             builder.zzp(summary)
-            transport.f(builder.zzf() as zzlk)
+            (second as T.b_2).f(builder.zzf() as zzlk)
         } catch (e: Throwable) {
             zze.zzm("BillingLogger", "Unable to log.", e)
         }
@@ -693,8 +686,8 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                         val browserIntent = Intent("android.intent.action.VIEW", task.result as Uri)
                         browserIntent.putExtra("com.android.browser.application_id", applicationId)
                         Log.i("GenericIdpActivity", "Opening IDP Sign In link in a browser window.")
-                        browserIntent.addFlags(1073741824)
-                        browserIntent.addFlags(268435456)
+                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         activity.startActivity(browserIntent)
                     }
                 } else {
@@ -717,17 +710,16 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                         val tabsIntent = CustomTabsIntent.Builder().build()
                         val launchIntent = tabsIntent.intent
                         // Unlike the variant 11 branch, the Custom Tabs intent here also gets
-                        // FLAG_ACTIVITY_NO_HISTORY (1073741824) and FLAG_ACTIVITY_NEW_TASK
-                        // (268435456).
-                        launchIntent.addFlags(1073741824)
-                        launchIntent.addFlags(268435456)
+                        // FLAG_ACTIVITY_NO_HISTORY and FLAG_ACTIVITY_NEW_TASK.
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         launchIntent.data = task.result as Uri
                         ContextCompat.startActivity(activity, launchIntent, tabsIntent.startAnimationBundle)
                     } else {
                         val browserIntent = Intent("android.intent.action.VIEW", task.result as Uri)
                         browserIntent.putExtra("com.android.browser.application_id", applicationId)
-                        browserIntent.addFlags(1073741824)
-                        browserIntent.addFlags(268435456)
+                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         activity.startActivity(browserIntent)
                     }
                 } else {
@@ -742,7 +734,7 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
         when (variant) {
             10 -> {
                 val result = task.result as x1.p_2
-                val auth = FirebaseAuth.getInstance(u1.g_2.e(((second as x1.o_2) as y1.e).c))
+                val auth = FirebaseAuth.getInstance(u1.g_2.e((second as x1.o_2).c))
                 val code = result.a
                 Preconditions.checkNotNull(code)
                 val settings = first as x1.b_2
@@ -782,23 +774,20 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
                             val message = A1.o_2.g("Invalid siteKey format ", siteKeyPath)
                             clientTask = Tasks.forException(Exception(message))
                         } else {
-                            // 4 is Log.INFO.
-                            if (Log.isLoggable("RecaptchaHandler", 4)) {
+                            if (Log.isLoggable("RecaptchaHandler", Log.INFO)) {
                                 Log.i("RecaptchaHandler", "Successfully obtained site key for tenant " + (first as String))
                             }
-                            val handler = second as S1.H_2
-                            val app = handler.d as u1.g_2
-                            app.a()
-                            val application = app.a as Application
-                            clientTask = Recaptcha.fetchTaskClient(application, siteKey!!)
                             val cache = second as S1.H_2
+                            val app = cache.d as u1.g_2
+                            app.a()
+                            clientTask = Recaptcha.fetchTaskClient(app.a, siteKey!!)
                             val tenant = first as String
                             // The fetched result and the tenant's client task are written under
                             // the same lock, so a reader holding cache.a sees both. The task is
                             // stored before it completes.
                             synchronized(cache.a) {
                                 cache.c_2 = result
-                                (cache.b as HashMap<Any?, Any?>)[tenant] = clientTask
+                                cache.b[tenant] = clientTask
                             }
                         }
                     }
@@ -845,7 +834,7 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
 
     override fun w(call: X1.g_2, result: B2.m_2) {
         // Unknown method names get result.b().
-        when (call.b as String?) {
+        when (call.b) {
             "releaseService" -> {
                 // releaseIfIdle only runs when a service instance exists. The result is null
                 // either way.
