@@ -66,8 +66,8 @@ class AppHelpers : Callback, ErrorHandler, Listener, Continuation<Any?, Any?> {
             val objectStream = ObjectOutputStream(stream)
             objectStream.writeObject(list)
             objectStream.flush()
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output.
-            return Base64.encodeToString(stream.toByteArray(), 0)
+            // Base64.DEFAULT inserts line breaks into long output.
+            return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
         } catch (e: IOException) {
             throw RuntimeException(e)
         }

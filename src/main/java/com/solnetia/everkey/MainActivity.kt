@@ -14,11 +14,11 @@ import tunnel.TunnelStateNotifier
 import ui.NavHostActivity
 
 class MainActivity : NavHostActivity() {
-    var pendingRequest: ChannelHandler? = null
+    var channelHandler: ChannelHandler? = null
 
     override fun configureFlutterEngine(messenger: Any) {
         val handler = ChannelHandler(this)
-        pendingRequest = handler
+        channelHandler = handler
         ChannelMessenger(messenger, VPN_CHANNEL, ChannelConstants.codec, 0).setHandler(handler)
         ChannelMessenger(messenger, STATE_CHANNEL, ChannelConstants.codec, 0).setHandler(TunnelStateNotifier)
     }
@@ -30,7 +30,7 @@ class MainActivity : NavHostActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val handler = pendingRequest
+        val handler = channelHandler
 
         // Only results for request code 24601 are handled, and only while a handler is set.
         if (handler != null && requestCode == 24601) {
@@ -64,21 +64,21 @@ class MainActivity : NavHostActivity() {
         super.onCreate(savedInstanceState)
         // A notification left behind without a running service: let the service clear it.
         if (EverKeyVpnService.instance == null) {
-            val notificationManager2 =
+            val notificationManager =
                 getSystemService(NotificationManager::class.java)
-            if (notificationManager2 != null &&
-                notificationManager2.activeNotifications.any { it.id == 1 }) {
+            if (notificationManager != null &&
+                notificationManager.activeNotifications.any { it.id == 1 }) {
                 try {
-                    val intent2 =
+                    val intent =
                         Intent(this, EverKeyVpnService::class.java).setAction("com.solnetia.everkey.vpn.action.SWEEP")
                     // From API 26, a background start needs startForegroundService. The service
                     // must then call startForeground, which onStartCommand does.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Api26Helper.startForegroundService(
-                            this, intent2
+                            this, intent
                         )
                     } else {
-                        startService(intent2)
+                        startService(intent)
                     }
                 } catch (e: Exception) {
                     // A failure is only logged, and the notification stays.

@@ -162,10 +162,10 @@ class EverKeyVpnService : VpnService() {
             )
             // API 34 requires a declared foreground service type.
             val fgType =
-                if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
-            if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ForegroundCompat.startForegroundApi34(this, note, fgType)
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundCompat.startForegroundApi29(this, note, fgType)
             } else {
                 startForeground(1, note)
@@ -201,12 +201,12 @@ class EverKeyVpnService : VpnService() {
     }
 
     fun buildNotification(message: String): Notification {
-        val locksIntent = Intent(this, MainActivity::class.java).apply {
+        val openAppIntent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         // FLAG_IMMUTABLE is mandatory for PendingIntents on API 31+.
         val contentIntent = PendingIntent.getActivity(
-            this, 0, locksIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            this, 0, openAppIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
