@@ -160,7 +160,7 @@ class ChannelHandler : F_2, C2.n, r2.t_2, y0.b_2, Continuation<Any?, Any?>, OnCo
             for (i in 0 until array.length()) {
                 val item = array.optJSONObject(i)
                 if (item != null) {
-                    list.add(l_2(item))
+                    list.add(Product(item))
                 }
             }
         }

@@ -62,7 +62,7 @@ class LibraryRolesTest {
     @Test
     fun productsAreParsedFromJson() {
         val products = ChannelHandler("""{"products":[{"id":"month"},3,{"id":"year"}]}""").second as List<*>
-        assertEquals(listOf("month", "year"), products.map { (it as l_2).item.getString("id") })
+        assertEquals(listOf("month", "year"), products.map { (it as Product).item.getString("id") })
         assertEquals(emptyList<Any>(), ChannelHandler("{}").second)
         assertTrue(runCatching { ChannelHandler("{products") }.exceptionOrNull() is JSONException)
     }
