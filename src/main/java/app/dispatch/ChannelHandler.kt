@@ -16,11 +16,10 @@ import android.text.TextUtils
 import android.util.Log
 import android.util.LongSparseArray
 import android.view.KeyEvent
-import com.solnetia.everkey.MainActivity
-import com.solnetia.everkey.vpn.EverKeyVpnService
-import io.flutter.plugin.editing.Api26Helper
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
+import com.solnetia.everkey.MainActivity
+import com.solnetia.everkey.vpn.EverKeyVpnService
 import com.google.android.datatransport.Encoding
 import com.google.android.datatransport.cct.CCTDestination
 import com.google.android.datatransport.cct.CctBackendFactory
@@ -47,6 +46,7 @@ import com.google.android.recaptcha.RecaptchaTasksClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.internal.GenericIdpActivity
 import com.google.firebase.auth.internal.RecaptchaActivity
+import io.flutter.plugin.editing.Api26Helper
 import java.lang.reflect.InvocationTargetException
 import java.util.Collections
 import java.util.PriorityQueue
